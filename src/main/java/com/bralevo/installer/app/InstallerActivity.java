@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.squareup.picasso.Picasso;
 
-/** The installer's one screen, built in code. Presenter picks which of its views show. */
 public class InstallerActivity extends Activity {
 
 	Presenter presenter;
@@ -134,6 +133,7 @@ public class InstallerActivity extends Activity {
 	}
 
 	public void navigateToSupport(String url, String backgroundColor, String textColor) {
+		startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
 	}
 
 	public void navigateToInstallActivity(String uri) {

@@ -30,7 +30,6 @@ import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Func1;
 import rx.schedulers.Schedulers;
 
-/** The config from assets, the update info and the saved download. */
 public class Model {
 
 	private final InstallerActivity activity;
@@ -44,7 +43,7 @@ public class Model {
 		try {
 			config = new Gson().fromJson(new InputStreamReader(activity.getAssets().open("config.json")), Config.class);
 		} catch (Exception e) {
-			throw new IllegalStateException(e);
+			throw new RuntimeException(e);
 		}
 		downloadManager = activity.getSystemService(DownloadManager.class);
 	}
@@ -58,7 +57,7 @@ public class Model {
 	}
 
 	public String getSupportUrl() {
-		return null;
+		return "http://localhost:8080/support.html";
 	}
 
 	public void createShourtcut() {
@@ -143,7 +142,6 @@ public class Model {
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread());
 	}
 
-	/** Starts the APK's download and saves it with its MD5; gives null when it could not start. */
 	public String downloadUpdate() {
 		try {
 			String url = updateInfo.get("url").getAsString();
@@ -173,5 +171,8 @@ public class Model {
 	}
 
 	public void removeDownload() {
+		downloadManager.remove(downloadId());
+		activity.getPreferences(0).edit().clear().apply();
+		updateInfo = null;
 	}
 }

@@ -3,6 +3,7 @@ package com.bralevo.installer.app;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.DownloadManager;
 import android.content.Intent;
@@ -52,9 +53,8 @@ public class InstallerActivityTest {
 		assertTrue(activity.download.isShown());
 	}
 
-	/** The test plays the update server (a file: folder) and the system's DownloadManager. */
 	@Test
-	public void downloadValidateResumeInstallAndTeardown() throws Exception {
+	public void downloadResumeInstallValidateSupportAndTeardown() throws Exception {
 		ActivityController<InstallerActivity> first = launch();
 		var activity = first.get();
 		activity.download.performClick();
@@ -77,18 +77,22 @@ public class InstallerActivityTest {
 		var resumed = launch().get();
 		assertTrue(resumed.progress.isShown());
 		var apk = Path.of(shadowOf(request).getDestination().getPath());
-		Files.writeString(apk, "not the apk");
+		Files.writeString(apk, "apk");
 		shadowOf(request).setStatus(DownloadManager.STATUS_SUCCESSFUL);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-		await(() -> ShadowDialog.getLatestDialog() != noUpdateInfo);
-		assertFalse(resumed.download.isShown() || resumed.install.isShown());
-
-		Files.writeString(apk, "apk");
-		var validated = launch().get();
-		await(() -> validated.install.isShown());
-		validated.install.performClick();
-		var install = shadowOf(validated).getNextStartedActivity();
+		await(() -> resumed.install.isShown());
+		resumed.install.performClick();
+		var install = shadowOf(resumed).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertEquals("content://downloads/all_downloads/0", install.getDataString());
+
+		Files.writeString(apk, "not the apk");
+		var invalid = launch().get();
+		await(() -> ShadowDialog.getLatestDialog() != noUpdateInfo);
+		assertFalse(invalid.download.isShown() || invalid.install.isShown());
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		await(() -> invalid.download.isShown());
+		assertEquals("http://localhost:8080/support.html", shadowOf(invalid).getNextStartedActivity().getDataString());
+		assertEquals(0, downloads.getRequestCount());
 	}
 }

@@ -1,6 +1,5 @@
 package com.bralevo.installer.app.json;
 
-/** Gson-mapped branding of the start screen. */
 public class Data {
 
 	private String licenseeName;
