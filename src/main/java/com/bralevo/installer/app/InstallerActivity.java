@@ -115,11 +115,12 @@ public class InstallerActivity extends Activity {
 	}
 
 	private void alert(String message, String button, DialogInterface.OnClickListener listener) {
-		dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(button, listener).show();
+		dialog = new AlertDialog.Builder(this).setMessage(message).setCancelable(false)
+				.setPositiveButton(button, listener).show();
 	}
 
 	public void showErrorDialog(DialogInterface.OnClickListener listener) {
-		alert("Something went wrong", "Support", listener);
+		alert("Update failed", "Support", listener);
 	}
 
 	public void showNetworkIsNotAvailableDialog(DialogInterface.OnClickListener listener) {
