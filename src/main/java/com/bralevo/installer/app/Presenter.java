@@ -68,8 +68,7 @@ public class Presenter {
 
 				@Override
 				public void onDownloadSucceeded() {
-					// 8 is DownloadManager.STATUS_SUCCESSFUL, so this takes the validation branch.
-					processDownloadingStatus(8);
+					processDownloadingStatus(DownloadManager.STATUS_SUCCESSFUL);
 				}
 			});
 
