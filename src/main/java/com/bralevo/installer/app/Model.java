@@ -60,7 +60,7 @@ public class Model {
 		return "http://localhost:8080/support.html";
 	}
 
-	public void createShourtcut() {
+	public void createShortcut() {
 	}
 
 	public boolean isApplicationInstalledAndVersionSupported() {

@@ -43,7 +43,7 @@ public class Presenter {
 	}
 
 	public void onCreate() {
-		model.createShourtcut();
+		model.createShortcut();
 		// An installed, supported app always wins. It is launched before permissions are checked
 		// or any config is written.
 		if (model.isApplicationInstalledAndVersionSupported()) {
